@@ -23,29 +23,29 @@ class VlcPlayerModule : Module() {
       )
 
       Prop("source") { view: VlcPlayerView, prop: String? ->
-        view.source = prop
+        view.setSource(prop)
       }
 
       Prop("headers") { view: VlcPlayerView, prop: Map<String, Any?>? ->
-        view.headers = prop
+        view.setHeaders(prop)
       }
 
       Prop("options") { view: VlcPlayerView, prop: List<Any?>? ->
-        view.options = prop
+        view.setOptions(prop)
       }
 
       Prop("contentFit") { view: VlcPlayerView, prop: String? ->
-        view.contentFit = prop
+        view.setContentFit(prop)
       }
 
       // A null or removed prop sets false rather than keeping the previous value; the same holds
       // for repeat.
       Prop("autoplay") { view: VlcPlayerView, prop: Boolean? ->
-        view.autoplay = prop ?: false
+        view.setAutoplay(prop ?: false)
       }
 
       Prop("repeat") { view: VlcPlayerView, prop: Boolean? ->
-        view.repeat = prop ?: false
+        view.setRepeat(prop ?: false)
       }
 
       AsyncFunction("play") { view: VlcPlayerView, promise: Promise ->
@@ -79,7 +79,7 @@ class VlcPlayerModule : Module() {
 
       // The rate is narrowed to Float, so Double precision is lost.
       AsyncFunction("setRate") { view: VlcPlayerView, rate: Double, promise: Promise ->
-        view.rate = rate.toFloat()
+        view.setRate(rate.toFloat())
         promise.resolve(null)
       }
     }
