@@ -303,12 +303,20 @@ class VlcPlayerViewTest {
     surface()
     call("play")
     val released = player
-    (view.parent as ViewGroup).removeView(view)
+    val parent = view.parent as ViewGroup
+    parent.removeView(view)
     assertFalse(released.vlcVout.areViewsAttached())
     eventually { vlc.isReleased }
     assertTrue(released.isReleased)
     assertFalse(released.isPlaying)
     released.sendEvent(Event(Event.TimeChanged))
     assertEquals(listOf("onPlaying"), names())
+
+    // Reattached with the same source, as screen containers do: the view loads again.
+    parent.addView(view, ViewGroup.LayoutParams(1080, 1920))
+    surface()
+    call("play")
+    assertEquals(a, LibVLC.instances[1].players.last().media.uri.toString())
+    assertEquals(listOf("onPlaying", "onPlaying"), names())
   }
 }

@@ -93,6 +93,12 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
         addView(surfaceView)
     }
 
+    /** Loads the source again when the view comes back after a detach released the player. */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (libVLC == null) reloadInternal()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         releaseAll()
