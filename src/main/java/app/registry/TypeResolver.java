@@ -1,11 +1,11 @@
 package app.registry;
 
-import expo.modules.kotlin.types.b_2;
+import expo.modules.kotlin.types.TypeConverter;
 import typeinfo.TypeDescriptor;
 
 public interface TypeResolver {
     /**
-     * Implementations turn the given TypeDescriptor into the b_2 used for it.
+     * Implementations turn the given TypeDescriptor into the TypeConverter used for it.
      */
-    b_2 resolve(TypeDescriptor type);
+    TypeConverter resolve(TypeDescriptor type);
 }

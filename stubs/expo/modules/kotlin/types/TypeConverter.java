@@ -2,5 +2,5 @@
 // nothing calls a member of it.
 package expo.modules.kotlin.types;
 
-public class b_2 {
+public class TypeConverter {
 }
