@@ -18,6 +18,6 @@ public final class Registry {
     }
 
     public final Map getEntries() {
-        return app.registry.Registry.entries;
+        return entries;
     }
 }
