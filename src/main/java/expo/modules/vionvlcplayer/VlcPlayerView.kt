@@ -306,8 +306,7 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
 
     /** Builds a VLC Media object from the source URL with headers applied. */
     private fun buildMedia(url: String): Media {
-        val uri: Uri = Uri.parse(url)
-        val media = Media(libVLC, uri)
+        val media = Media(libVLC, Uri.parse(url))
 
         Log.i(tag, "[$url] Using SOFTWARE decoder")
         // Software decoding is forced per media, matching the --avcodec-hw=none engine option.
@@ -426,9 +425,8 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
         if (source == value) return
         source = value
 
-        val url = value
         // The literal string "null" is treated the same as a missing source.
-        if (url.isNullOrBlank() || url == "null") return
+        if (value.isNullOrBlank() || value == "null") return
 
         reloadInternal()
     }
